@@ -161,12 +161,12 @@ object RetrofitCacheHttp {
                     }
 
                     override fun onNext(t: T) {
-                        callback.onSuccess(t)
+                        callback.onResponse(call, t)
                     }
 
                     override fun onError(e: Throwable) {
                         LogUtil.w(TAG, "request error, url:" + call.request().url())
-                        callback.onError(extractErrorCode(e), extractErrorMsg(e))
+                        callback.onFailure(call, extractErrorCode(e), extractErrorMsg(e), e)
                     }
 
                     override fun onComplete() {
@@ -266,7 +266,7 @@ object RetrofitCacheHttp {
         // A missing cache ends in an error, which is swallowed here so the network request still
         // runs.
         return Observable.concat(
-                readCache(fianlCacheKey, type,true).onErrorResumeNext(Observable.empty()),
+                readCache<T>(fianlCacheKey, type,true).onErrorResumeNext(Observable.empty()),
                 networkRequestState(fianlCacheKey, call)
         ).distinctUntilChanged(removeRepeatCallback)
     }
@@ -350,7 +350,7 @@ object RetrofitCacheHttp {
                         if(needCompare){
                             cacheRsp.rspString = cacheRspStr
                         }
-                        cacheRsp.setFromCache(true)
+                        cacheRsp.isFromCache = true
                     }
 
                     it.onNext(cacheRsp)
