@@ -46,9 +46,16 @@ class RetrofitCacheHttpTest {
         var name: String? = null
     }
 
+    class Page<D> : HttpResponse() {
+        var data: D? = null
+    }
+
     interface Api {
         @GET("user/{id}")
         fun user(@Path("id") id: String): Call<User>
+
+        @GET("page")
+        fun page(): Call<Page<User>>
     }
 
     class Received<T> : HttpRspCallBack<T> {
@@ -199,6 +206,16 @@ class RetrofitCacheHttpTest {
         await { cached.responses.isNotEmpty() }
         assertEquals("ann", cached.responses.single().name)
         assertTrue(cached.responses.single().isFromCache)
+
+        // A generic response type comes from reflection as a ParameterizedType, not a Class.
+        serve("""{"result":0,"errmsg":"","data":${user("bob")}}""")
+        val savedPage = Received<Page<User>>()
+        RetrofitCacheHttp.enqueueForJava(api.page(), CacheMode.NetworkWithSave, savedPage)
+        await { savedPage.responses.isNotEmpty() }
+        val page = Received<Page<User>>()
+        RetrofitCacheHttp.enqueueForJava(api.page(), CacheMode.CacheOnly, page)
+        await { page.responses.isNotEmpty() || page.code != null }
+        assertEquals("bob", page.responses.single().data!!.name)
     }
 
     private fun <T> first(observable: Observable<T>): Any? {

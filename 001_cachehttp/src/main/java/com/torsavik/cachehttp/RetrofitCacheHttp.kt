@@ -56,6 +56,7 @@ object RetrofitCacheHttp {
             enqueue(call, cacheMode, callback, type)
         } catch (t: Throwable) {
             LogUtil.printStackTrace(t)
+            callback.onFailure(call, extractErrorCode(t), extractErrorMsg(t), t)
         }
     }
 
@@ -262,7 +263,7 @@ object RetrofitCacheHttp {
                         // with the network response's rspString.
                         cacheRsp.rspString = cacheRspStr
                         //是缓存的
-                        cacheRsp.fromCache = true
+                        cacheRsp.isFromCache = true
                     }
                     it.onNext(cacheRsp)
                     LogUtil.i(TAG, "readCache find, type:$type, it:${it.hashCode()}" + ",cacheRspStr:$cacheRspStr")
@@ -286,7 +287,7 @@ object RetrofitCacheHttp {
                 .doOnNext { t ->
                     try {
                         if (t is HttpResponse) {
-                            if (t.isSuccess) {
+                            if (t.isSuccess()) {
                                 // The saved string comes from toJson with no serializeNulls, while
                                 // reading uses onCreateGson. Null fields are therefore absent from
                                 // the stored JSON.
@@ -330,7 +331,7 @@ object RetrofitCacheHttp {
                 }
 
                 if (body is HttpResponse) {
-                    if (body.isSuccess) {
+                    if (body.isSuccess()) {
                         it.onNext(body)
                         it.onComplete()
                     } else {

@@ -3,6 +3,7 @@ package com.torsavik.cachehttp
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
 import com.torsavik.cachehttp.cache.CacheMode
 import com.torsavik.cachehttp.cache.LruDiskCache
 import com.torsavik.cachehttp.cache.converter.GsonDiskConverter
@@ -109,6 +110,7 @@ object RetrofitCacheHttp {
             enqueue(call, cacheMode, callback, t, "")
         } catch (e: Throwable) {
             LogUtil.printStackTrace(e)
+            callback.onFailure(call, extractErrorCode(e), extractErrorMsg(e), e)
         }
 
     }
@@ -343,8 +345,7 @@ object RetrofitCacheHttp {
                 val cacheRspStr = lruDiskCache.get(cacheKey, String::class.java)
                 if (!TextUtils.isEmpty(cacheRspStr)) {
 
-                    @Suppress("UNCHECKED_CAST")
-                    val cacheRsp: T = stringToObject(cacheRspStr!!, type as Class<T>)
+                    val cacheRsp: T = stringToObject(cacheRspStr!!, type)
                     if (cacheRsp is HttpResponse) {
                         // rspString is needed only for the duplicate check in getCacheThenNetwork.
                         if(needCompare){
@@ -374,12 +375,14 @@ object RetrofitCacheHttp {
      * The same parser must be used here and in objectToString, or saved strings will not read
      * back.
      */
-    internal fun <T> stringToObject(json: String, classOfT: Class<T>): T {
+    internal fun <T> stringToObject(json: String, type: Type): T {
         val cacheParse = CacheHttpConfig.cacheParse
         return if (cacheParse != null) {
-            cacheParse.stringToObject(json, classOfT)
+            // CacheParse takes a Class, so a generic type is handed on as its raw class.
+            @Suppress("UNCHECKED_CAST")
+            cacheParse.stringToObject(json, TypeToken.get(type).rawType as Class<T>)
         } else {
-            onCreateGson().fromJson(json, classOfT)
+            onCreateGson().fromJson(json, type)
         }
     }
 
