@@ -74,7 +74,7 @@ object RetrofitCacheHttp {
             try {
                 val rspString = objectToString(obj)
                 if (!TextUtils.isEmpty(finalCacheKey) && !TextUtils.isEmpty(rspString)) {
-                    lruDiskCache.save(finalCacheKey, rspString!!)
+                    lruDiskCache.save(finalCacheKey, rspString)
                     it.onNext(true);
                     it.onComplete()
                     LogUtil.i(TAG, "writeCache cacheKey:$cacheKey success, ${Thread.currentThread().id}")
@@ -404,7 +404,7 @@ object RetrofitCacheHttp {
                                         TAG,
                                         "networkRequest save cache for " + call.request().url()
                                 )
-                                lruDiskCache.save(cacheKey, it.rspString!!)
+                                lruDiskCache.save(cacheKey, it.rspString)
                             }
                         }
                     } catch (e: Throwable) {
