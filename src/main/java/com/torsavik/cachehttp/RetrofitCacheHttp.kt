@@ -101,13 +101,13 @@ object RetrofitCacheHttp {
             callback: HttpRspCallBack<T>
     ) {
         try {
-            val t = if (needCache(cacheMode))
+            val type = if (needCache(cacheMode))
                 getCallResponseType(call)
             else
                 null
             // The empty key makes the cache key come from the request's URL and body. When the
             // type is null (NetworkOnly, or reflection failed), only the network is used.
-            enqueue(call, cacheMode, callback, t, "")
+            enqueue(call, cacheMode, callback, type, "")
         } catch (e: Throwable) {
             LogUtil.printStackTrace(e)
             callback.onFailure(call, extractErrorCode(e), extractErrorMsg(e), e)
@@ -125,9 +125,9 @@ object RetrofitCacheHttp {
         // If any lookup fails, this returns null, which disables caching for the call.
         try {
             //反射获取
-            val delegateFiled = call.javaClass.getDeclaredField("delegate")
-            delegateFiled.setAccessible(true)
-            val delegate = delegateFiled.get(call)
+            val delegateField = call.javaClass.getDeclaredField("delegate")
+            delegateField.setAccessible(true)
+            val delegate = delegateField.get(call)
 
             val serviceMethodField = delegate.javaClass.getDeclaredField("serviceMethod")
             serviceMethodField.setAccessible(true)
@@ -250,7 +250,7 @@ object RetrofitCacheHttp {
      * 先读取缓存再请求网络
      */
     private fun <T> getCacheThenNetwork(call: Call<T>, type: Type, cacheKey: String): Observable<T> {
-        val fianlCacheKey = if (TextUtils.isEmpty(cacheKey)) getCacheKey(call) else cacheKey
+        val finalCacheKey = if (TextUtils.isEmpty(cacheKey)) getCacheKey(call) else cacheKey
         // Only HttpResponse pairs can be equal. The cached item carries the raw cache string and
         // the network item carries its re-serialized form. When they match, the network result is
         // dropped, so the callback does not fire twice with the same data. Other types are never
@@ -268,8 +268,8 @@ object RetrofitCacheHttp {
         // A missing cache ends in an error, which is swallowed here so the network request still
         // runs.
         return Observable.concat(
-                readCache<T>(fianlCacheKey, type,true).onErrorResumeNext(Observable.empty()),
-                networkRequestState(fianlCacheKey, call)
+                readCache<T>(finalCacheKey, type,true).onErrorResumeNext(Observable.empty()),
+                networkRequestState(finalCacheKey, call)
         ).distinctUntilChanged(removeRepeatCallback)
     }
 
@@ -301,9 +301,9 @@ object RetrofitCacheHttp {
 
         if(request.body() != null){
             buffer.append("&")
-            val buffer2 = Buffer()
-            request.body()!!.writeTo(buffer2)
-            buffer.append(buffer2.readUtf8())
+            val bodyBuffer = Buffer()
+            request.body()!!.writeTo(bodyBuffer)
+            buffer.append(bodyBuffer.readUtf8())
         }
 
         val cacheKey = buffer.toString()
@@ -422,7 +422,7 @@ object RetrofitCacheHttp {
     }
 
     private fun <T> networkRequest(call: Call<T>): Observable<T> {
-        val requestObservalbe = Observable.create(ObservableOnSubscribe<T> {
+        val requestObservable = Observable.create(ObservableOnSubscribe<T> {
 
             LogUtil.d(TAG, "networkRequest start it:$it")
 
@@ -465,10 +465,10 @@ object RetrofitCacheHttp {
         // intercept emits.
         return if (Utils.isNetworkAvailable() && netWorkRequestIntercept != null) {
             netWorkRequestIntercept.flatMap {
-                requestObservalbe
+                requestObservable
             }
         } else {
-            requestObservalbe
+            requestObservable
         }
     }
 

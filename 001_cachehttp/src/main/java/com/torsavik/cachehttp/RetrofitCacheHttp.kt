@@ -73,9 +73,9 @@ object RetrofitCacheHttp {
             // Reflection walks delegate, then serviceMethod, then callAdapter, then
             // responseType(). If any field or method name is missing, it returns null, and every
             // cache mode then falls back to a plain network request.
-            val delegateFiled = call.javaClass.getDeclaredField("delegate")
-            delegateFiled.setAccessible(true)
-            val delegate = delegateFiled.get(call)
+            val delegateField = call.javaClass.getDeclaredField("delegate")
+            delegateField.setAccessible(true)
+            val delegate = delegateField.get(call)
 
             val serviceMethodField = delegate.javaClass.getDeclaredField("serviceMethod")
             serviceMethodField.setAccessible(true)
